@@ -1,0 +1,9 @@
+package brivetix.collection;
+
+public interface ByteShortWalker {
+	
+	/**
+	 * Return false to stop; foreach then returns false as well.
+	 */
+	public boolean walk(byte key, short value);
+}
