@@ -541,7 +541,6 @@ public class ByteHashSet implements ByteSet {
 
             if (last_pos != pos) {
                 _value_table[hashIndex][pos] = _value_table[hashIndex][last_pos];
-                pos++;
             }
 
             size--;

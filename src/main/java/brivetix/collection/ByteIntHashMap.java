@@ -559,7 +559,6 @@ public class ByteIntHashMap implements ByteIntMap {
             if (last_pos != pos) {
                 _value_table[hashIndex][pos] = _value_table[hashIndex][last_pos];
                 _key_table[hashIndex][pos] = _key_table[hashIndex][last_pos];
-                pos++;
             }
 
             size--;

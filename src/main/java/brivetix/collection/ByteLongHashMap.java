@@ -446,7 +446,6 @@ public class ByteLongHashMap implements ByteLongMap {
 			if (len != pos) {
 				_value_table[hashIndex][pos] = _value_table[hashIndex][len];
 				_key_table[hashIndex][pos] = _key_table[hashIndex][len];
-				pos++;
 			}
 			size--;
 			// Resyncing lets this iterator continue after its own removal, while other open

@@ -619,7 +619,6 @@ public class ByteShortHashMap implements ByteShortMap
 			if(last != pos) {
 				_value_table[hashIndex][pos] = _value_table[hashIndex][last];
 				_key_table[hashIndex][pos] = _key_table[hashIndex][last];
-				pos++;
 			}
 			--size;
 			// Resyncing the snapshot lets iteration continue after the iterator's own removal.

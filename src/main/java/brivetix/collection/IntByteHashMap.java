@@ -582,7 +582,6 @@ public class IntByteHashMap implements IntByteMap {
             if (i != pos) {
                 _value_table[hashIndex][pos] = _value_table[hashIndex][i];
                 _key_table[hashIndex][pos] = _key_table[hashIndex][i];
-                pos++;
             }
 
             size--;

@@ -542,7 +542,6 @@ public class IntLongHashMap implements IntLongMap {
 			if (last != pos) {
 				_value_table[hashIndex][pos] = _value_table[hashIndex][last];
 				_key_table[hashIndex][pos] = _key_table[hashIndex][last];
-				++pos;
 			}
 			--size;
 			modCount = ++IntLongHashMap.this.modCount;

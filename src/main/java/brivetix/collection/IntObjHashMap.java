@@ -526,8 +526,6 @@ public class IntObjHashMap<V> implements IntObjMap<V> {
 				_value_table[hashIndex][pos] = _value_table[hashIndex][newLen];
 				_value_table[hashIndex][newLen] = null; // garbage collection
 				_key_table[hashIndex][pos] = _key_table[hashIndex][newLen];
-				// Bumped so that pos-- in next() lands on the moved entry.
-				pos++;  // so that next() visits the moved entry
 			}
 			IntObjHashMap.this.size--;
 			modCount = ++IntObjHashMap.this.modCount;

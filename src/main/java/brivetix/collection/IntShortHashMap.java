@@ -550,7 +550,6 @@ public class IntShortHashMap implements IntShortMap
             if (last != pos) { // we're not removing the last element...
                 _value_table[hashIndex][pos] = _value_table[hashIndex][last];
                 _key_table[hashIndex][pos] = _key_table[hashIndex][last];
-                pos++;
             }
 
             size--;

@@ -530,7 +530,6 @@ public class KVHashMap<K, V> implements KVMap<K, V> {
 		_value_table[hashIndex][lastIndex] = null;
 		_key_table[hashIndex][pos] = _key_table[hashIndex][lastIndex];
 		_key_table[hashIndex][lastIndex] = null;
-		++pos; // we will move the state back
 	    }
 	    --size;
 	    // Keeps this iterator in step with its own change, so only outside changes cause

@@ -565,13 +565,12 @@ public class LongByteHashMap implements LongByteMap {
       // now shouldn't throw that again
       assert(hashIndex >= 0);
       _found = false;
-      // Move the bucket's last entry into pos and step pos up one, so the next call's --pos lands
-      // on the moved entry.
+      // Move the bucket's last entry, already visited, into pos; the next call's --pos goes on
+      // below it.
       int l = --LongByteHashMap.this._len[hashIndex];
       if (l != pos) {
         LongByteHashMap.this._value_table[hashIndex][pos] = LongByteHashMap.this._value_table[hashIndex][l];
         LongByteHashMap.this._key_table[hashIndex][pos] = LongByteHashMap.this._key_table[hashIndex][l];
-        ++pos;
       }
 
       --LongByteHashMap.this.size;

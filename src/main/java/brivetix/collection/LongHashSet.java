@@ -687,12 +687,11 @@ public class LongHashSet implements LongSet {
 
             // replace 'current' element from table with the last element of the bucket
             final int last = --_len[hashIndex];
-            // The bucket's last live value moves into pos. ++pos offsets the decrement in the
-            // following next(), so that call reads position pos again.
+            // The bucket's last live value, already visited, moves into pos. pos stays, so the
+            // following next() goes on below it.
             if (last != pos) {
                 // we had more than one elements in this bucket
                 _value_table[hashIndex][pos] = _value_table[hashIndex][last];
-                ++pos;
             }
 
             // update set size

@@ -683,13 +683,12 @@ public class LongIntHashMap implements LongIntMap {
 
             // replace 'current' element from table with the last element of the bucket
             final int last = --_len[hashIndex];
-            // The last live key and value move into pos. ++pos offsets the next decrement, so the
-            // following next() reads position pos again.
+            // The last live key and value, already visited, move into pos. pos stays, so the
+            // following next() goes on below it.
             if (last != pos) {
                 // we had more than one elements in this bucket
                 _value_table[hashIndex][pos] = _value_table[hashIndex][last];
                 _key_table[hashIndex][pos] = _key_table[hashIndex][last];
-                ++pos;
             }
 
             // update map size

@@ -493,7 +493,6 @@ public class LongLongHashMap implements LongLongMap {
 			if (last != pos) { // move it to last element
 				_value_table[hashIndex][pos] = _value_table[hashIndex][last]; 
 				_key_table[hashIndex][pos] = _key_table[hashIndex][last];
-				pos++; // so that next() visits the moved element
 			}
 			size--;
 			// Takes the map's new count so that this iterator's own removal does not trip the

@@ -612,11 +612,10 @@ public class LongObjHashMap<V> implements LongObjMap<V> {
 			if (i == pos) {
 				_value_table[hashIndex][pos] = null;
 			} else {
-				// the last entry moved into pos; let next() visit it again
+				// the last entry, already visited, moves into pos
 				_value_table[hashIndex][pos] = _value_table[hashIndex][i];
 				_value_table[hashIndex][i] = null;
 				_key_table[hashIndex][pos] = _key_table[hashIndex][i];
-				pos++;
 			}
 			size--;
 			modCount = ++LongObjHashMap.this.modCount;

@@ -455,7 +455,6 @@ public class LongShortHashMap implements LongShortMap {
         // move the last item of the same bucket into the freed slot
         _value_table[hashIndex][pos] = _value_table[hashIndex][last];
         _key_table[hashIndex][pos] = _key_table[hashIndex][last];
-        pos++;
       }
       size--;
       // Keeps the snapshot in step so iteration can continue after its own removal.

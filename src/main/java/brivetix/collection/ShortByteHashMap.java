@@ -669,14 +669,12 @@ public class ShortByteHashMap implements ShortByteMap {
             // Keeps the iterator's modCount equal to the map's, so iteration can continue after
             // its own removal.
             modCount = ++ShortByteHashMap.this.modCount;
-            // remove entry at pos and reset pos in _key_table
+            // remove entry at pos in _key_table
             int end = --ShortByteHashMap.this._len[hashIndex];
             if (end != pos) {
                 // not the end one entry, replace it with the end one
                 ShortByteHashMap.this._value_table[hashIndex][pos] = ShortByteHashMap.this._value_table[hashIndex][end];
                 ShortByteHashMap.this._key_table[hashIndex][pos] = ShortByteHashMap.this._key_table[hashIndex][end];
-                // reset pos
-                pos++;
             }
             ShortByteHashMap.this.size--;
         }

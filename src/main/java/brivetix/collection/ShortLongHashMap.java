@@ -437,7 +437,6 @@ implements ShortLongMap
 			{
 				_value_table[hashIndex][pos]=_value_table[hashIndex][i];
 				_key_table[hashIndex][pos]=_key_table[hashIndex][i];
-				pos++;
 			}
 			size--;
 			modCount=++ShortLongHashMap.this.modCount;

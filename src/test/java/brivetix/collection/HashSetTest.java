@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -28,6 +30,20 @@ public class HashSetTest {
         byte[] values = set.toArray();
         Arrays.sort(values);
         assertArrayEquals(new byte[] { -10, 9, 100 }, values);
+    }
+
+    @Test
+    public void byteHashSetIteratorRemovalVisitsEachValueOnce() {
+        ByteHashSet set = new ByteHashSet();
+        for (int v = 0; v < 30; v++) set.add((byte) v);
+        Set<Byte> seen = new HashSet<Byte>();
+        for (ByteIterator it = set.iterator(); it.next();) {
+            assertTrue(seen.add(it.value()));
+            if (it.value() % 2 == 1) it.remove();
+        }
+        assertEquals(30, seen.size());
+        assertEquals(15, set.size());
+        for (int v = 0; v < 30; v++) assertEquals(v % 2 == 0, set.contains((byte) v));
     }
 
     @Test
@@ -74,6 +90,20 @@ public class HashSetTest {
         assertFalse(copy.contains(1L << 32));
         assertTrue(copy.contains(1L << 32 | 1));
         assertEquals(15, copy.size());
+    }
+
+    @Test
+    public void longHashSetIteratorRemovalVisitsEachValueOnce() {
+        LongHashSet set = new LongHashSet();
+        for (long v = 0; v < 30; v++) set.add(v);
+        Set<Long> seen = new HashSet<Long>();
+        for (LongIterator it = set.iterator(); it.next();) {
+            assertTrue(seen.add(it.value()));
+            if (it.value() % 2 == 1) it.remove();
+        }
+        assertEquals(30, seen.size());
+        assertEquals(15, set.size());
+        for (long v = 0; v < 30; v++) assertEquals(v % 2 == 0, set.contains(v));
     }
 
     @Test
