@@ -266,7 +266,7 @@ public class IntObjHashMap<V> implements IntObjMap<V> {
 	     // for new keys.
 	     for (int pos = _len[_i] - 1; pos >= 0; pos--){
 	          if (_key_table[_i][pos] == key){
-	               if (_value_table == value) return  value;
+	               if (_value_table[_i][pos] == value) return  value;
 
 	               Object oldValue = _value_table[_i][pos];
 	               _value_table[_i][pos] = value;

@@ -461,7 +461,7 @@ public class KVHashMap<K, V> implements KVMap<K, V> {
 	final StringBuilder sb = new StringBuilder();
 	foreach(new KVWalker<K, V>() {
 	    public boolean walk(K key, V value) {
-		sb.append(key.toString() + " : " + value.toString());
+		sb.append(key.toString() + " : " + value.toString() + "\n");
 		return true;
 	    }
 	});

@@ -571,7 +571,7 @@ public class LongArrayList implements LongList {
         if (fromIndex > toIndex)
             throw new IllegalArgumentException("from cannot be greater than to");
 
-        for(int i=fromIndex+_head, j=toIndex+_head; i<j; i++, j--)
+        for(int i=fromIndex+_head, j=toIndex+_head-1; i<j; i++, j--)
             swap0(i, j);
 
         modCount++;

@@ -490,7 +490,7 @@ public class ShortArrayList implements ShortList {
 			throw new IllegalArgumentException("from cannot be greater than to");
 		}
 
-		for (int i = pos + _head, j = len + _head; i < j; i++, --j) {
+		for (int i = pos + _head, j = len + _head - 1; i < j; i++, --j) {
 			swap0(i, j);
 		}
 		++modCount;

@@ -148,6 +148,18 @@ public class IntMapTest {
     }
 
     @Test
+    public void intObjHashMapPutOfTheSameValueKeepsIteratorsValid() {
+        IntObjHashMap<String> map = new IntObjHashMap<String>();
+        String one = "one";
+        map.put(1, one);
+        map.put(2, "two");
+        IntObjIterator<String> it = map.iterator();
+        assertTrue(it.next());
+        assertEquals(one, map.put(1, one));
+        assertTrue(it.next());
+    }
+
+    @Test
     public void intShortHashMap() {
         IntShortHashMap map = new IntShortHashMap();
         for (int k = 0; k < 30; k++) map.put(k, (short) (k + 50));

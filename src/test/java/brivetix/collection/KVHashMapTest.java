@@ -49,4 +49,13 @@ public class KVHashMapTest {
         assertEquals(15, map.size());
         for (int k = 0; k <= 30; k++) assertEquals(k % 2 == 0 && k != 4, map.containsKey("k" + k));
     }
+
+    @Test
+    public void toStringPutsEachEntryOnItsOwnLine() {
+        KVHashMap<String, Integer> map = new KVHashMap<String, Integer>();
+        map.put("a", 1);
+        map.put("b", 2);
+        String text = map.toString();
+        assertTrue(text, text.equals("a : 1\nb : 2\n") || text.equals("b : 2\na : 1\n"));
+    }
 }

@@ -80,6 +80,20 @@ public class ListTest {
     }
 
     @Test
+    public void reverseOfARangeLeavesItsEndIndexOut() {
+        ShortArrayList shorts = new ShortArrayList(3);
+        shorts.addAll(new short[] { 1, 2, 3 });
+        shorts.reverse(0, 2);
+        assertArrayEquals(new short[] { 2, 1, 3 }, shorts.toArray());
+        shorts.reverse(0, 3);
+        assertArrayEquals(new short[] { 3, 1, 2 }, shorts.toArray());
+        LongArrayList longs = new LongArrayList();
+        longs.addAll(new long[] { 1, 2, 3 });
+        longs.reverse(0, 3);
+        assertArrayEquals(new long[] { 3, 2, 1 }, longs.toArray());
+    }
+
+    @Test
     public void intArrayList() {
         IntArrayList list = new IntArrayList(2);
         list.addAll(new int[] { 8, 3, 6, 3, 1 });
