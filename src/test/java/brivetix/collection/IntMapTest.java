@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -157,6 +159,12 @@ public class IntMapTest {
         assertTrue(it.next());
         assertEquals(one, map.put(1, one));
         assertTrue(it.next());
+        map.put(1, "uno");
+        try {
+            it.next();
+            fail("a new value is a change");
+        } catch (ConcurrentModificationException expected) {
+        }
     }
 
     @Test

@@ -94,6 +94,48 @@ public class ListTest {
     }
 
     @Test
+    public void errorPathsAndIteratorRules() {
+        IntArrayList list = new IntArrayList();
+        list.addAll(new int[] { 1, 2, 3 });
+        try {
+            list.get(3);
+            fail("index past the end");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+        try {
+            list.remove(0, 0);
+            fail("empty range");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            new IntArrayList().max();
+            fail("max of an empty list");
+        } catch (IllegalStateException expected) {
+        }
+        IntIterator it = list.iterator();
+        try {
+            it.remove();
+            fail("remove before next");
+        } catch (IllegalStateException expected) {
+        }
+        list.foreach(new IntWalker() {
+            public boolean walk(int key) {
+                return true;
+            }
+        });
+        try {
+            it.next();
+            fail("foreach counts as a change");
+        } catch (ConcurrentModificationException expected) {
+        }
+        it = list.iterator();
+        assertTrue(it.next());
+        it.remove();
+        assertTrue(it.next());
+        assertEquals(2, it.value());
+    }
+
+    @Test
     public void intArrayList() {
         IntArrayList list = new IntArrayList(2);
         list.addAll(new int[] { 8, 3, 6, 3, 1 });

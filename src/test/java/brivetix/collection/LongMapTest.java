@@ -179,4 +179,15 @@ public class LongMapTest {
         assertEquals(14, map.size());
         for (int k = 0; k < 30; k++) assertEquals(k % 2 == 0 && k != 4, map.containsKey(k));
     }
+
+    @Test
+    public void keysThatDifferInTheirHighBitsOnlyFillOneBucket() {
+        LongLongHashMap map = new LongLongHashMap();
+        for (long k = 1; k <= 20; k++) map.put(k << 32, k);
+        for (long k = 1; k <= 20; k += 2) assertEquals(k, map.remove(k << 32));
+        for (long k = 21; k <= 40; k++) map.put(k << 32, k);
+        assertEquals(30, map.size());
+        for (long k = 1; k <= 40; k++)
+            assertEquals(k % 2 == 0 || k > 20 ? k : map.no_entry_value(), map.get(k << 32));
+    }
 }
