@@ -60,7 +60,7 @@ public class ListTest {
         list.insert(3, new short[] { 10, 40 });
         assertTrue(list.removeAll((short) 10));
         assertArrayEquals(new short[] { 30, 20, 40 }, list.toArray());
-        assertTrue(list.containsAll(source.toArray()) == false);
+        assertFalse(list.containsAll(source.toArray()));
         list.sort();
         assertEquals(1, list.binarySearch((short) 30));
         list.fill(0, 2, (short) 5);
