@@ -141,6 +141,8 @@ public class ByteArrayList implements ByteList
         final int sz = c.size();
         if (sz == 0)
             return false;
+        if (c == this)
+            return addAll(toArray());
         // Room is reserved up front because the walker stores into _data directly. This relies on
         // c.size() matching the number of elements foreach visits.
         ensureCapacity(size() + sz);
@@ -197,11 +199,13 @@ public class ByteArrayList implements ByteList
     }
 
     /**
-     * c must be sorted ascending, because membership is tested with Arrays.binarySearch.
+     * Membership is tested with Arrays.binarySearch on a sorted copy of c.
      */
     public boolean retainAll(byte[] c)
     {
         int sz = size();
+        c = c.clone();
+        Arrays.sort(c);
         while (_head < _tail && Arrays.binarySearch(c, _data[_head]) < 0)
             ++_head;
         while (_head < _tail && Arrays.binarySearch(c, _data[_tail - 1]) < 0)
@@ -244,11 +248,13 @@ public class ByteArrayList implements ByteList
     }
     
     /**
-     * c must be sorted ascending, because membership is tested with Arrays.binarySearch.
+     * Membership is tested with Arrays.binarySearch on a sorted copy of c.
      */
     public boolean removeAll(byte[] c)
     {
         int sz = size();
+        c = c.clone();
+        Arrays.sort(c);
         while (_head < _tail && Arrays.binarySearch(c, _data[_head]) >= 0)
             ++_head;
         while (_head < _tail && Arrays.binarySearch(c, _data[_tail - 1]) >= 0)
@@ -718,18 +724,15 @@ public class ByteArrayList implements ByteList
     }
 
     /**
-     * Stops at the first walker that returns false. Because modCount is bumped either way, any
-     * open iterator throws ConcurrentModificationException on its next use afterward.
+     * Stops at the first walker that returns false.
      */
     public boolean foreach(ByteWalker trav)
     {
         for (int i = _head; i < _tail; ++i) {
             if (!trav.walk(_data[i])) {
-                ++modCount;
                 return false;
             }
         }
-        ++modCount;
         return true;
     }
 

@@ -113,6 +113,9 @@ public class IntArrayList implements IntList {
         if( size == 0 ) {
             return false;
         }
+        if( collection == this ) {
+            return addAll( toArray() );
+        }
         // Room for every element is reserved up front, because the walker writes directly at _tail
         // without checks. This relies on foreach visiting exactly size elements.
         ensureCapacity( size() + size );
@@ -176,6 +179,8 @@ public class IntArrayList implements IntList {
     }
     public boolean retainAll( int[] collection ) {
         int size = size();
+        collection = collection.clone();
+        Arrays.sort( collection );
         while( _head < _tail ) {
             // look for the first element(from _head) appear in the collection
             if( Arrays.binarySearch( collection, _data[ _head ]  ) < 0 ) {
@@ -248,6 +253,8 @@ public class IntArrayList implements IntList {
     }
     public boolean removeAll( int[] collection ) {
         int size = size();
+        collection = collection.clone();
+        Arrays.sort( collection );
         while( _head < _tail ) {
             // look for the first element(from _head) not appear in the collection
             if( Arrays.binarySearch( collection, _data[ _head ]  ) >= 0 ) {
@@ -758,11 +765,9 @@ public class IntArrayList implements IntList {
     public boolean foreach( IntWalker walker ) {
         for( int i=_head; i<_tail; i++ ) {
             if( !walker.walk( _data[ i ] ) ) {
-                modCount++;
                 return false;
             }
         }
-        modCount++;
         return true;
     }
     protected class InternalIterator implements IntIterator {

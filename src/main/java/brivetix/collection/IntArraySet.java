@@ -253,8 +253,9 @@ public class IntArraySet implements IntSet {
     public boolean retainAll(int[] array) {
         boolean modified = false;
         int s = size();
-        // Arrays.binarySearch requires array sorted ascending; on an unsorted array its membership
-        // answers are undefined.
+        // Arrays.binarySearch requires array sorted ascending, so a sorted copy is searched.
+        array = array.clone();
+        Arrays.sort(array);
         while (_head < _tail && Arrays.binarySearch(array, _data[_head]) < 0)
             _head++;
         while (_head < _tail && Arrays.binarySearch(array, _data[_tail - 1]) < 0)
@@ -301,7 +302,9 @@ public class IntArraySet implements IntSet {
     public boolean removeAll(int[] array) {
         boolean modified = false;
         int s = size();
-        // array must be sorted ascending, as binarySearch needs.
+        // A sorted copy of array is searched, as binarySearch needs.
+        array = array.clone();
+        Arrays.sort(array);
         while (_head < _tail && Arrays.binarySearch(array, _data[_head]) >= 0)
             _head++;
         while (_head < _tail && Arrays.binarySearch(array, _data[_tail - 1]) >= 0)
@@ -377,13 +380,9 @@ public class IntArraySet implements IntSet {
     public boolean foreach(IntWalker walker) {
         for (int i = _head; i < _tail; i++) {
             if (! walker.walk(_data[i])) {
-                // modCount is bumped even though foreach changes nothing, so any open iterator
-                // throws ConcurrentModificationException on its next call.
-                modCount++;
                 return false;
             }
         }
-        modCount++;
         return true;
     }
 

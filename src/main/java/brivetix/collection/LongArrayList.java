@@ -163,6 +163,7 @@ public class LongArrayList implements LongList {
         int size = collection.size();
 
         if (size == 0) return false;
+        if (collection == this) return addAll(toArray());
 
         // Room is reserved up front because the walker below writes without checking capacity.
         ensureCapacity(size() + size);
@@ -236,8 +237,9 @@ public class LongArrayList implements LongList {
     public boolean retainAll(long [] collection) {
         int size = size();
 
-        // Arrays.binarySearch requires collection to be sorted ascending; membership is only
-        // meaningful under that precondition.
+        // Arrays.binarySearch requires collection to be sorted ascending, so a sorted copy is searched.
+        collection = collection.clone();
+        Arrays.sort(collection);
         while (_head < _tail && Arrays.binarySearch(collection, _data[_head]) < 0)
             _head ++;
 
@@ -298,8 +300,9 @@ public class LongArrayList implements LongList {
     public boolean removeAll(long [] collection) {
         int size = size();
 
-        // As in retainAll(long[]), collection must be sorted ascending for the binarySearch
-        // membership test.
+        // As in retainAll(long[]), a sorted copy of collection is searched.
+        collection = collection.clone();
+        Arrays.sort(collection);
         while (_head < _tail && Arrays.binarySearch(collection, _data[_head]) >= 0)
             ++_head;
 
@@ -902,21 +905,14 @@ public class LongArrayList implements LongList {
         modCount++;
     }
     
-    /**
-     * Even a read-only walk bumps modCount, so any iterator opened earlier will throw
-     * ConcurrentModificationException afterwards.
-     */
     @Override
     public boolean foreach(LongWalker walker) {
         for (int i=_head; i<_tail; i++) {
             if (!walker.walk(_data[i])) {
-            	modCount++;
                 return false;
             }
         }
 
-        modCount++;
-        
         return true;
     }
 

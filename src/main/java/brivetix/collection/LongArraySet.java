@@ -208,8 +208,10 @@ public class LongArraySet implements LongSet {
     @Override
     public boolean retainAll(long[] values) {
 	int initialSize = size();
-	// Arrays.binarySearch requires values to be sorted ascending. The same holds in
-	// removeAll(long[]).
+	// Arrays.binarySearch requires values to be sorted ascending, so a sorted copy is searched.
+	// The same holds in removeAll(long[]).
+	values = values.clone();
+	Arrays.sort(values);
 	while ((_head < _tail) && (Arrays.binarySearch(values, _data[_head]) < 0)) {
 	    ++_head;
 	}
@@ -258,6 +260,8 @@ public class LongArraySet implements LongSet {
     @Override
     public boolean removeAll(long[] values) {
 	int initialSize = size();
+	values = values.clone();
+	Arrays.sort(values);
 	while ((_head < _tail) && (Arrays.binarySearch(values, _data[_head]) >= 0)) {
 	    ++_head;
 	}
@@ -333,13 +337,9 @@ public class LongArraySet implements LongSet {
     public boolean foreach(LongWalker walker) {
 	for (int u = _head; u < _tail; ++u) {
 	    if (!walker.walk(_data[u])) {
-		// modCount changes even though no item is touched, so an iterator created earlier throws
-		// on its next use.
-		++modCount;
 		return false;
 	    }
 	}
-	++modCount;
 	return true;	
     }
 

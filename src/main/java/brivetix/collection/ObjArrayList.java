@@ -266,6 +266,7 @@ public class ObjArrayList<T> implements ObjList<T>
 	{
 		int len = set.size();
 		if (len == 0) return false;
+		if (set == this) return addAll((T[]) toArray());
 
 		// Room for all len elements is reserved up front, so the walker writes without further
 		// checks.
@@ -352,15 +353,14 @@ public class ObjArrayList<T> implements ObjList<T>
 	{
 		int size = size();
 
-		// Arrays.binarySearch needs set sorted ascending in natural order, with Comparable
-		// elements. On an unsorted array its result is undefined.
-		while ((_head < _tail) && (Arrays.binarySearch((T[]) set, _data[_head]) < 0))
+		// Elements are matched with equals, so set may be in any order.
+		while ((_head < _tail) && (!Arrays.asList(set).contains(_data[_head])))
 			_data[_head++] = null;
 		while ((_head < _tail)
-				&& (Arrays.binarySearch((T[]) set, _data[_tail - 1]) < 0))
+				&& (!Arrays.asList(set).contains(_data[_tail - 1])))
 			_data[--_tail] = null;
 		for (int i = _tail - 2; i > _head; i--)
-			if ((Arrays.binarySearch((T[]) set, _data[i]) < 0))
+			if ((!Arrays.asList(set).contains(_data[i])))
 			{
 				System.arraycopy(_data, i + 1, _data, i, --_tail - i);
 				_data[_tail] = null;
@@ -422,15 +422,15 @@ public class ObjArrayList<T> implements ObjList<T>
 	{
 		int size = size();
 
-		// Same rule as retainAll(T[]): set must be sorted ascending in natural order.
+		// As in retainAll(T[]), elements are matched with equals.
 		while ((_head < _tail)
-				&& (Arrays.binarySearch((T[]) set, _data[_head]) >= 0))
+				&& (Arrays.asList(set).contains(_data[_head])))
 			_data[_head++] = null;
 		while ((_head < _tail)
-				&& (Arrays.binarySearch((T[]) set, _data[_tail - 1]) >= 0))
+				&& (Arrays.asList(set).contains(_data[_tail - 1])))
 			_data[--_tail] = null;
 		for (int i = _tail - 2; i > _head; i--)
-			if ((Arrays.binarySearch((T[]) set, _data[i]) >= 0))
+			if ((Arrays.asList(set).contains(_data[i])))
 			{
 				System.arraycopy(_data, i + 1, _data, i, --_tail - i);
 				_data[_tail] = null;
@@ -1407,14 +1407,14 @@ public class ObjArrayList<T> implements ObjList<T>
 	 * @post the elements at indices `i` and `j` are swapped with each other
 	 * 
 	 * @throws ArrayIndexOutOfBoundsException
-	 *             if `i` &lt; 0, `i` &gt;= size() or `j` &gt;= size()
+	 *             if `i` or `j` is &lt; 0 or &gt;= size()
 	 */
 	public void swap(int i, int j)
 	{
 		int size = size();
 		if (i < 0 || i >= size)
 			throw new ArrayIndexOutOfBoundsException(i);
-		if (i < 0 || j >= size)
+		if (j < 0 || j >= size)
 			throw new ArrayIndexOutOfBoundsException(j);
 
 		i += _head;
@@ -1435,15 +1435,12 @@ public class ObjArrayList<T> implements ObjList<T>
 	 */
 	public boolean foreach(ObjWalker<T> fun)
 	{
-		// Stops at the first false from the walker. modCount is bumped even though no slot
-		// changes, so after a traversal any open iterator throws on its next check.
+		// Stops at the first false from the walker.
 		for (int i = _head; i < _tail; i++)
 			if (!fun.walk((T) _data[i]))
 			{
-				modCount++;
 				return false;
 			}
-		modCount++;
 		return true;
 	}
 

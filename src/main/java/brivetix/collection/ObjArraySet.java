@@ -183,19 +183,18 @@ public class ObjArraySet<T> implements ObjSet<T> {
   }
 
   /**
-   * Uses binary search, so c must be sorted in natural order and its elements must be mutually
-   * comparable.
+   * Elements are matched with equals, so c may be in any order.
    */
   public boolean retainAll(T[] c) {
     final int s = size();
-    while (_head < _tail && Arrays.binarySearch(c, _data[_head]) < 0) {
+    while (_head < _tail && !Arrays.asList(c).contains(_data[_head])) {
       _data[_head++] = null;
     }
-    while (_head < _tail && Arrays.binarySearch(c, _data[_tail - 1]) < 0) {
+    while (_head < _tail && !Arrays.asList(c).contains(_data[_tail - 1])) {
       _data[--_tail] = null;
     }
     for (int x = _tail - 2; x > _head; x--) {
-      if (Arrays.binarySearch(c, _data[x]) < 0) {
+      if (!Arrays.asList(c).contains(_data[x])) {
         _data[x] = _data[--_tail];
         _data[_tail] = null;
       }
@@ -232,18 +231,18 @@ public class ObjArraySet<T> implements ObjSet<T> {
   }
 
   /**
-   * Same rule as retainAll: c must be sorted in natural order.
+   * As in retainAll, elements are matched with equals.
    */
   public boolean removeAll(T[] c) {
     final int s = size();
-    while (_head < _tail && Arrays.binarySearch(c, _data[_head]) >= 0) {
+    while (_head < _tail && Arrays.asList(c).contains(_data[_head])) {
       _data[_head++] = null;
     }
-    while (_head < _tail && Arrays.binarySearch(c, _data[_tail - 1]) >= 0) {
+    while (_head < _tail && Arrays.asList(c).contains(_data[_tail - 1])) {
       _data[--_tail] = null;
     }
     for (int x = _tail - 2; x > _head; x--) {
-      if (Arrays.binarySearch(c, _data[x]) >= 0) {
+      if (Arrays.asList(c).contains(_data[x])) {
         _data[x] = _data[--_tail];
         _data[_tail] = null;
       }
@@ -307,18 +306,12 @@ public class ObjArraySet<T> implements ObjSet<T> {
     return false;
   }
 
-  /**
-   * Bumps modCount even when nothing changes, so an iterator opened before a walk fails on its
-   * next call.
-   */
   public boolean foreach(ObjWalker<T> walker) {
     for (int x = _head; x < _tail; x++) {
       if (!walker.walk((T) _data[x])) {
-        modCount++;
         return false;
       }
     }
-    modCount++;
     return true;
   }
 

@@ -134,6 +134,8 @@ public class ShortArrayList implements ShortList {
 		int sz = collection.size();
 		if (sz == 0)
 			return false;
+		if (collection == this)
+			return addAll(toArray());
 		// Room is reserved before the walk, because the walker writes past `_tail` without
 		// checking bounds.
 		ensureCapacity(size() + sz);
@@ -194,10 +196,12 @@ public class ShortArrayList implements ShortList {
 	}
 
 	/**
-	 * `vector` must be sorted ascending, as Arrays.binarySearch requires.
+	 * A sorted copy of `vector` is searched, as Arrays.binarySearch requires.
 	 */
 	public boolean retainAll(short[] vector) {
 		int sz1 = size();
+		vector = vector.clone();
+		Arrays.sort(vector);
 		while (_head < _tail && Arrays.binarySearch(vector, _data[_head]) < 0) {
 			_head++;
 		}
@@ -251,10 +255,12 @@ public class ShortArrayList implements ShortList {
 	}
 
 	/**
-	 * `vector` must be sorted ascending, as Arrays.binarySearch requires.
+	 * A sorted copy of `vector` is searched, as Arrays.binarySearch requires.
 	 */
 	public boolean removeAll(short[] vector) {
 		int sz1 = size();
+		vector = vector.clone();
+		Arrays.sort(vector);
 		while (_head < _tail && Arrays.binarySearch(vector, _data[_head]) >= 0) {
 			_head++;
 		}
@@ -523,17 +529,12 @@ public class ShortArrayList implements ShortList {
 		++modCount;
 	}
 
-	/**
-	 * modCount is bumped even when nothing was changed, so open iterators fail after any foreach.
-	 */
 	public boolean foreach(ShortWalker walker) {
 		for (int i = _head; i < _tail; ++i) {
 			if (!walker.walk(_data[i])) {
-				++modCount;
 				return false;
 			}
 		}
-		++modCount;
 		return true;
 	}
 

@@ -285,6 +285,8 @@ public class ShortArraySet implements ShortSet {
     @Override
     public boolean retainAll(short[] array) {
         int old_size = size();
+        array = array.clone();
+        Arrays.sort(array);
         // find untouched heading and trailing elements
         // NOTE: use binarySearch() to speed up
         while ((_head < _tail) && Arrays.binarySearch(array, _data[_head]) < 0) {
@@ -357,6 +359,8 @@ public class ShortArraySet implements ShortSet {
     @Override
     public boolean removeAll(short[] array) {
         int old_size = size();
+        array = array.clone();
+        Arrays.sort(array);
         // find untouched heading and trailing elements
         // NOTE: use binarySearch() to speed up
         while ((_head < _tail) && (Arrays.binarySearch(array, _data[_head]) >= 0)) {
@@ -449,15 +453,11 @@ public class ShortArraySet implements ShortSet {
 
     @Override
     public boolean foreach(ShortWalker walker) {
-        // modCount is bumped on both exits, so an iterator opened before this call throws
-        // ConcurrentModificationException on its next use.
         for (int idx = _head; idx < _tail; idx++) {
             if (!walker.walk(_data[idx])) {
-                modCount++;
                 return false;
             }
         }
-        modCount++;
         return true;
     }
 

@@ -86,4 +86,57 @@ public class ArraySetTest {
         }));
         assertEquals("b", seen.toString());
     }
+
+    @Test
+    public void aReadOnlyWalkLeavesOpenIteratorsWorking() {
+        ShortArraySet shorts = new ShortArraySet();
+        shorts.addAll(new short[] { 1, 2 });
+        ShortIterator shortIt = shorts.iterator();
+        assertTrue(shorts.containsAll(shorts));
+        assertTrue(shortIt.next());
+        IntArraySet ints = new IntArraySet();
+        ints.addAll(new int[] { 1, 2 });
+        IntIterator intIt = ints.iterator();
+        assertTrue(ints.containsAll(ints));
+        assertTrue(intIt.next());
+        LongArraySet longs = new LongArraySet();
+        longs.addAll(new long[] { 1, 2 });
+        LongIterator longIt = longs.iterator();
+        assertTrue(longs.containsAll(longs));
+        assertTrue(longIt.next());
+        ObjArraySet<String> strings = new ObjArraySet<String>();
+        strings.addAll(new String[] { "a", "b" });
+        ObjIterator<String> stringIt = strings.iterator();
+        assertTrue(strings.containsAll(strings));
+        assertTrue(stringIt.next());
+    }
+
+    @Test
+    public void bulkOperationsTakeAnUnsortedArray() {
+        ShortArraySet shorts = new ShortArraySet();
+        shorts.addAll(new short[] { 1, 3, 5, 7 });
+        assertTrue(shorts.retainAll(new short[] { 5, 1, 3 }));
+        assertEquals(3, shorts.size());
+        assertTrue(shorts.removeAll(new short[] { 5, 1, 3 }));
+        assertTrue(shorts.isEmpty());
+        IntArraySet ints = new IntArraySet();
+        ints.addAll(new int[] { 1, 3, 5, 7 });
+        assertTrue(ints.retainAll(new int[] { 5, 1, 3 }));
+        assertEquals(3, ints.size());
+        assertTrue(ints.removeAll(new int[] { 5, 1, 3 }));
+        assertTrue(ints.isEmpty());
+        LongArraySet longs = new LongArraySet();
+        longs.addAll(new long[] { 1, 3, 5, 7 });
+        assertTrue(longs.retainAll(new long[] { 5, 1, 3 }));
+        assertEquals(3, longs.size());
+        assertTrue(longs.removeAll(new long[] { 5, 1, 3 }));
+        assertTrue(longs.isEmpty());
+        Object a = new Object(), b = new Object(), c = new Object();
+        ObjArraySet<Object> objects = new ObjArraySet<Object>();
+        objects.addAll(new Object[] { a, b, c });
+        assertTrue(objects.retainAll(new Object[] { c, a }));
+        assertFalse(objects.contains(b));
+        assertTrue(objects.removeAll(new Object[] { c, a }));
+        assertTrue(objects.isEmpty());
+    }
 }

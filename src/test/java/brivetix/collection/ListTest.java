@@ -123,16 +123,95 @@ public class ListTest {
                 return true;
             }
         });
-        try {
-            it.next();
-            fail("foreach counts as a change");
-        } catch (ConcurrentModificationException expected) {
-        }
+        assertTrue(it.next());
         it = list.iterator();
         assertTrue(it.next());
         it.remove();
         assertTrue(it.next());
         assertEquals(2, it.value());
+    }
+
+    @Test
+    public void addAllOfTheListItselfAppendsItOnce() {
+        ByteArrayList bytes = new ByteArrayList();
+        bytes.addAll(new byte[] { 1, 2 });
+        assertTrue(bytes.addAll(bytes));
+        assertArrayEquals(new byte[] { 1, 2, 1, 2 }, bytes.toArray());
+        ShortArrayList shorts = new ShortArrayList();
+        shorts.addAll(new short[] { 1, 2 });
+        assertTrue(shorts.addAll(shorts));
+        assertArrayEquals(new short[] { 1, 2, 1, 2 }, shorts.toArray());
+        IntArrayList ints = new IntArrayList();
+        ints.addAll(new int[] { 1, 2 });
+        assertTrue(ints.addAll(ints));
+        assertArrayEquals(new int[] { 1, 2, 1, 2 }, ints.toArray());
+        LongArrayList longs = new LongArrayList();
+        longs.addAll(new long[] { 1, 2 });
+        assertTrue(longs.addAll(longs));
+        assertArrayEquals(new long[] { 1, 2, 1, 2 }, longs.toArray());
+        ObjArrayList<String> strings = new ObjArrayList<String>();
+        strings.addAll(new String[] { "a", "b" });
+        assertTrue(strings.addAll(strings));
+        assertArrayEquals(new Object[] { "a", "b", "a", "b" }, strings.toArray());
+    }
+
+    @Test
+    public void aReadOnlyWalkLeavesOpenIteratorsWorking() {
+        ByteArrayList bytes = new ByteArrayList();
+        bytes.addAll(new byte[] { 1, 2 });
+        ByteIterator byteIt = bytes.iterator();
+        assertTrue(bytes.containsAll(bytes));
+        assertTrue(byteIt.next());
+        ShortArrayList shorts = new ShortArrayList();
+        shorts.addAll(new short[] { 1, 2 });
+        ShortIterator shortIt = shorts.iterator();
+        assertTrue(shorts.containsAll(shorts));
+        assertTrue(shortIt.next());
+        LongArrayList longs = new LongArrayList();
+        longs.addAll(new long[] { 1, 2 });
+        LongIterator longIt = longs.iterator();
+        assertTrue(longs.containsAll(longs));
+        assertTrue(longIt.next());
+        ObjArrayList<String> strings = new ObjArrayList<String>();
+        strings.addAll(new String[] { "a", "b" });
+        ObjIterator<String> stringIt = strings.iterator();
+        assertTrue(strings.containsAll(strings));
+        assertTrue(stringIt.next());
+    }
+
+    @Test
+    public void bulkOperationsTakeAnUnsortedArray() {
+        ByteArrayList bytes = new ByteArrayList();
+        bytes.addAll(new byte[] { 1, 3, 5, 7 });
+        assertTrue(bytes.retainAll(new byte[] { 5, 1, 3 }));
+        assertArrayEquals(new byte[] { 1, 3, 5 }, bytes.toArray());
+        assertTrue(bytes.removeAll(new byte[] { 5, 1, 3 }));
+        assertTrue(bytes.isEmpty());
+        ShortArrayList shorts = new ShortArrayList();
+        shorts.addAll(new short[] { 1, 3, 5, 7 });
+        assertTrue(shorts.retainAll(new short[] { 5, 1, 3 }));
+        assertArrayEquals(new short[] { 1, 3, 5 }, shorts.toArray());
+        assertTrue(shorts.removeAll(new short[] { 5, 1, 3 }));
+        assertTrue(shorts.isEmpty());
+        IntArrayList ints = new IntArrayList();
+        ints.addAll(new int[] { 1, 3, 5, 7 });
+        assertTrue(ints.retainAll(new int[] { 5, 1, 3 }));
+        assertArrayEquals(new int[] { 1, 3, 5 }, ints.toArray());
+        assertTrue(ints.removeAll(new int[] { 5, 1, 3 }));
+        assertTrue(ints.isEmpty());
+        LongArrayList longs = new LongArrayList();
+        longs.addAll(new long[] { 1, 3, 5, 7 });
+        assertTrue(longs.retainAll(new long[] { 5, 1, 3 }));
+        assertArrayEquals(new long[] { 1, 3, 5 }, longs.toArray());
+        assertTrue(longs.removeAll(new long[] { 5, 1, 3 }));
+        assertTrue(longs.isEmpty());
+        Object a = new Object(), b = new Object(), c = new Object();
+        ObjArrayList<Object> objects = new ObjArrayList<Object>();
+        objects.addAll(new Object[] { a, b, c });
+        assertTrue(objects.retainAll(new Object[] { c, a }));
+        assertArrayEquals(new Object[] { a, c }, objects.toArray());
+        assertTrue(objects.removeAll(new Object[] { c, a }));
+        assertTrue(objects.isEmpty());
     }
 
     @Test
