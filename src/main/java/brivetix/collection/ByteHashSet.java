@@ -383,11 +383,12 @@ public class ByteHashSet implements ByteSet {
     }
 
     /**
-     * Arrays.binarySearch requires collection to be sorted ascending. For unsorted input, which
-     * elements are kept is undefined.
+     * Arrays.binarySearch requires collection to be sorted ascending, so a sorted copy is searched.
      */
     public boolean retainAll(byte[] collection) {
         boolean dirty = false;
+        collection = collection.clone();
+        Arrays.sort(collection);
         for (int i = _value_table.length - 1; i >= 0; --i) {
             if (_len[i] != 0) {
                 for (int j = _len[i] - 1; j >= 0; --j) {

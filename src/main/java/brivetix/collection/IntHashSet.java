@@ -447,10 +447,12 @@ public class IntHashSet implements IntSet {
 	}
 
 	/**
-	 * arr must be sorted ascending, since membership is decided by Arrays.binarySearch.
+	 * Membership is decided by Arrays.binarySearch on a sorted copy of arr.
 	 */
 	public boolean retainAll(int[] arr) {
 		boolean modified = false;
+		arr = arr.clone();
+		Arrays.sort(arr);
 		for (int i = this._value_table.length - 1; i >= 0; i--) {
 			if (this._len[i] != 0) {
 				for (int j = this._len[i] - 1; j >= 0; j--) {

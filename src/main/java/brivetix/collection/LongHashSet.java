@@ -494,6 +494,8 @@ public class LongHashSet implements LongSet {
     @Override
     public boolean retainAll(long[] values) {
         boolean changed = false;
+        values = values.clone();
+        Arrays.sort(values);
 
         for (int i = _value_table.length - 1; i >= 0; --i) {
             if (_len[i] == 0) {
@@ -502,7 +504,7 @@ public class LongHashSet implements LongSet {
             }
 
             for (int j = _len[i] - 1; j >= 0; --j) {
-                // values must be sorted ascending, as Arrays.binarySearch requires.
+                // values was sorted ascending above, as Arrays.binarySearch requires.
                 if (Arrays.binarySearch(values, _value_table[i][j]) < 0) {
                     changed = true;
 

@@ -423,9 +423,8 @@ public class ObjHashSet<T> implements ObjSet<T>
 				continue;
 			for(int k = _len[i] - 1; k >= 0; --k)
 			{
-				// Arrays.binarySearch needs a sorted in natural order, with elements comparable to
-				// the set's elements. Otherwise its results are undefined.
-				if(Arrays.binarySearch(a, _value_table[i][k]) < 0)/* not contained */
+				// Elements are matched with equals, so a may be in any order.
+				if(!Arrays.asList(a).contains(_value_table[i][k]))/* not contained */
 				{
 					modify = true;
 					int last = --_len[i];

@@ -377,6 +377,8 @@ public class ShortHashSet implements ShortSet {
     @Override
     public boolean retainAll(short[] arr) {
         boolean found = false;
+        arr = arr.clone();
+        Arrays.sort(arr);
         for (int i = _value_table.length - 1; i >= 0; i--) {
             if (_len[i] != 0) {
                 for (int j = _len[i] - 1; j >= 0; j--) {

@@ -126,4 +126,30 @@ public class HashSetTest {
         }));
         assertEquals(27, count[0]);
     }
+
+    @Test
+    public void retainAllTakesAnUnsortedArray() {
+        ByteHashSet bytes = new ByteHashSet();
+        bytes.addAll(new byte[] { 1, 3, 5, 7 });
+        assertTrue(bytes.retainAll(new byte[] { 5, 1, 3 }));
+        assertEquals(3, bytes.size());
+        ShortHashSet shorts = new ShortHashSet();
+        shorts.addAll(new short[] { 1, 3, 5, 7 });
+        assertTrue(shorts.retainAll(new short[] { 5, 1, 3 }));
+        assertEquals(3, shorts.size());
+        IntHashSet ints = new IntHashSet();
+        ints.addAll(new int[] { 1, 3, 5, 7 });
+        assertTrue(ints.retainAll(new int[] { 5, 1, 3 }));
+        assertEquals(3, ints.size());
+        LongHashSet longs = new LongHashSet();
+        longs.addAll(new long[] { 1, 3, 5, 7 });
+        assertTrue(longs.retainAll(new long[] { 5, 1, 3 }));
+        assertEquals(3, longs.size());
+        Object a = new Object(), b = new Object(), c = new Object();
+        ObjHashSet<Object> objects = new ObjHashSet<Object>();
+        objects.addAll(new Object[] { a, b, c });
+        assertTrue(objects.retainAll(new Object[] { c, a }));
+        assertFalse(objects.contains(b));
+        assertEquals(2, objects.size());
+    }
 }
