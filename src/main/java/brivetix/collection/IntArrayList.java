@@ -527,22 +527,22 @@ public class IntArrayList implements IntList {
         return result;
     }
     /**
-     * This returns a copy of len elements starting at chroma. The whole range must lie inside the
+     * This returns a copy of len elements starting at offset. The whole range must lie inside the
      * list, and len must be positive.
      */
-    public int[] toArray( int chroma, int len ) {
+    public int[] toArray( int offset, int len ) {
         int size = size();
-        if( chroma < 0 || chroma >= size ) {
-            throw new ArrayIndexOutOfBoundsException( chroma );
+        if( offset < 0 || offset >= size ) {
+            throw new ArrayIndexOutOfBoundsException( offset );
         }
         if( len <= 0 ) {
             throw new IllegalArgumentException( "len must be greater than 0" );
         }
-        if( chroma + len > size ) {
-            throw new ArrayIndexOutOfBoundsException( chroma+len );
+        if( offset + len > size ) {
+            throw new ArrayIndexOutOfBoundsException( offset+len );
         }
         int result [] = new int[ len ];
-        System.arraycopy( _data, _head + chroma, result, 0, len );
+        System.arraycopy( _data, _head + offset, result, 0, len );
         return result;
     }
 

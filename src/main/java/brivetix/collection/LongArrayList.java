@@ -7,7 +7,7 @@ import java.util.Random;
 /**
  * <p>
  * A resizable-array implementation of the LongList using <code>long[]</code>
- * to store atoms internally.
+ * to store elements internally.
  * </p>
  * 
  * @see LongList
@@ -53,11 +53,11 @@ public class LongArrayList implements LongList {
     public LongArrayList(LongCollection collection) {
         this(collection.size());
         // Capacity was sized to collection.size(), so the walker writes without bounds checks;
-        // this relies on foreach visiting exactly that many atoms.
+        // this relies on foreach visiting exactly that many elements.
         collection.foreach(new LongWalker() {
             @Override
-			public boolean walk(long atom) {
-                _data[_tail ++] = atom;
+			public boolean walk(long value) {
+                _data[_tail ++] = value;
                 return true;
             }
         });
@@ -170,8 +170,8 @@ public class LongArrayList implements LongList {
 
         collection.foreach(new LongWalker() {
             @Override
-			public boolean walk(long atom) {
-                _data[_tail ++] = atom;
+			public boolean walk(long value) {
+                _data[_tail ++] = value;
 
                 return true;
             }
@@ -372,18 +372,18 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public void insert(int index, long atom) {
+    public void insert(int index, long value) {
         int size = size();
         if (index < 0 || index > size)
             throw new ArrayIndexOutOfBoundsException(index);
         if (index == size) {
-            add(atom);
+            add(value);
             return;
         }
 
         // Free slots before _head let a front insert skip the shift entirely.
         if (index == 0 && _head > 0) { // make use of point _head
-            _data[--_head] = atom;
+            _data[--_head] = value;
 
             modCount++;
 
@@ -397,7 +397,7 @@ public class LongArrayList implements LongList {
         System.arraycopy(_data, _head+index, _data, _head+index+1,
                 _tail-_head-index);
         _tail ++;
-        _data[_head+index] = atom;
+        _data[_head+index] = value;
 
         modCount++;
     }
@@ -450,18 +450,18 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public long set(int index, long newAtom) {
+    public long set(int index, long value) {
         if (index >= size()) throw new ArrayIndexOutOfBoundsException(index);
 
-        long atom = _data[_head+index];
+        long oldValue = _data[_head+index];
 
         // Writing an equal value does not count as a modification, so open iterators stay valid.
-        if (atom != newAtom) {
-            _data[_head+index] = newAtom;
+        if (oldValue != value) {
+            _data[_head+index] = value;
             modCount++;
         }
 
-        return atom;
+        return oldValue;
     }
 
     /** {@inheritDoc} **/
@@ -474,9 +474,9 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public boolean remove(long atom) {
+    public boolean remove(long value) {
         for (int i=_head; i<_tail; i++) {
-            if (_data[i] == atom) {
+            if (_data[i] == value) {
                 if (i == _head) {
                     _head ++;
                 } else if (i != (-- _tail)){
@@ -502,7 +502,7 @@ public class LongArrayList implements LongList {
         if (index < 0 || index >= size())
             throw new ArrayIndexOutOfBoundsException(index);
 
-        final long atom = _data[_head + index];
+        final long value = _data[_head + index];
 
         if (index == 0) {
             _head ++;
@@ -517,7 +517,7 @@ public class LongArrayList implements LongList {
 
         modCount++;
 
-        return atom;
+        return value;
     }
 
     /** {@inheritDoc} **/
@@ -667,16 +667,16 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public void fill(long atom) {
+    public void fill(long value) {
         for(int i=_head; i<_tail; i++)
-            _data[i] = atom;
+            _data[i] = value;
 
         modCount++;
     }
 
     /** {@inheritDoc} **/
     @Override
-    public void fill(int fromIndex, int toIndex, long atom) {
+    public void fill(int fromIndex, int toIndex, long value) {
         int size = size();
 
         if (fromIndex < 0 || fromIndex >= size) {
@@ -691,7 +691,7 @@ public class LongArrayList implements LongList {
         }
 
         for (int i=fromIndex + _head, j=toIndex + _head; i<j; i++)
-            _data[i] = atom;
+            _data[i] = value;
 
         modCount++;
     }
@@ -755,9 +755,9 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public int indexOf(long atom) {
+    public int indexOf(long value) {
         for (int i=_head; i<_tail; i++) {
-            if (_data[i] == atom)
+            if (_data[i] == value)
                 return i - _head;
         }
 
@@ -766,13 +766,13 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public int indexOf(int offset, long atom) {
+    public int indexOf(int offset, long value) {
         if (offset >= size())
             throw new ArrayIndexOutOfBoundsException(offset);
         // offset should not be negative
 
         for (int i=_head+offset; i<_tail; i++) {
-            if (_data[i] == atom)
+            if (_data[i] == value)
                 return i - _head;
         }
 
@@ -781,9 +781,9 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public int lastIndexOf(long atom) {
+    public int lastIndexOf(long value) {
         for (int i=_tail-1; i>=_head; i--) {
-            if (_data[i] == atom)
+            if (_data[i] == value)
                 return i - _head;
         }
 
@@ -792,13 +792,13 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public int lastIndexOf(int offset, long atom) {
+    public int lastIndexOf(int offset, long value) {
         if (offset >= size())
             throw new ArrayIndexOutOfBoundsException(offset);
         // offset should not be negative
 
         for (int i=_tail-1, j=_head+offset; i>=j; i--) {
-            if (_data[i] == atom)
+            if (_data[i] == value)
                 return i - _head;
         }
 
@@ -807,9 +807,9 @@ public class LongArrayList implements LongList {
 
     /** {@inheritDoc} **/
     @Override
-    public boolean contains(long atom) {
+    public boolean contains(long value) {
         for (int i=_head; i<_tail; i++) {
-            if (_data[i] == atom)
+            if (_data[i] == value)
                 return true;
         }
 
@@ -867,14 +867,14 @@ public class LongArrayList implements LongList {
         // once all size elements have moved. For example, size 6 and n 2 gives two cycles of three
         // moves.
         for (int start=0, numMoved=0; numMoved!=size; start++) {
-            long currentAtom = _data[_head + start];
+            long current = _data[_head + start];
             int i=start;
             do {
                 i += n;
                 if (i >= size) i -= size;
                 long next = _data[_head + i];
-                _data[_head + i] = currentAtom;
-                currentAtom = next;
+                _data[_head + i] = current;
+                current = next;
                 numMoved ++;
             } while (i != start);
         }

@@ -621,9 +621,9 @@ public class ObjArrayList<T> implements ObjList<T>
 		{
 			// set leaves modCount unchanged, so an open iterator keeps going and sees the new
 			// value.
-			Object he = _data[_head + index];
+			Object old = _data[_head + index];
 			_data[_head + index] = newelem;
-			return (T) he;
+			return (T) old;
 		} else
 		{
 			throw new ArrayIndexOutOfBoundsException(index);

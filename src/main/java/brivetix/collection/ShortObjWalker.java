@@ -5,5 +5,5 @@ package brivetix.collection;
  */
 public interface ShortObjWalker<T> {
   // called per entry; returns true to continue walking or false to stop
-	public boolean walk(short text, T value);
+	public boolean walk(short key, T value);
 }
