@@ -53,7 +53,7 @@ public class ByteHashSet implements ByteSet {
     public ByteHashSet(ByteSet set) {
         // Sized so the copy never resizes: 12 elements give 12 / 0.75 + 1 = 17, which rounds up to
         // 32 buckets with threshold 24.
-        this(Math.max((int) (set.size() / DEFAULT_LOAD_FACTOR) + 1, 16), DEFAULT_LOAD_FACTOR);
+        this(Math.max((int) (set.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR);
 
         // size is set once here because the walker calls insert directly and skips add's counting
         // and duplicate check. This relies on the source holding no duplicates.

@@ -74,7 +74,7 @@ public class ByteIntHashMap implements ByteIntMap {
         // Sized as in ByteHashSet (12 entries give 17, rounded up to 32), so copying never
         // resizes. The copy takes the source's no_entry_value, and a positive one makes this
         // constructor throw.
-        this(Math.max((int) (set.size() / DEFAULT_LOAD_FACTOR) + 1, 16), DEFAULT_LOAD_FACTOR, set.no_entry_value());
+        this(Math.max((int) (set.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, set.no_entry_value());
         // size is set once because entries go through insert directly. Keys from the source map
         // are taken as distinct.
         this.size = set.size();

@@ -70,7 +70,7 @@ public class ByteLongHashMap implements ByteLongMap {
 		if (no_entry_value > 0)
 			throw new RuntimeException("invalid no entry value");
 		this.loadFactor = DEFAULT_LOAD_FACTOR;
-		threshold = DEFAULT_INITIAL_CAPACITY * 3/4;
+		threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
 		_len = new int[DEFAULT_INITIAL_CAPACITY]; // int array initialized to zeros
 		_key_table = new byte[DEFAULT_INITIAL_CAPACITY][];
 		_value_table = new long[DEFAULT_INITIAL_CAPACITY][];

@@ -117,7 +117,7 @@ public class IntIntHashMap implements IntIntMap {
 	public IntIntHashMap(IntIntMap map) {
 		// Takes the source's no_entry_value; the capacity is sized so the copy below never reaches
 		// threshold, and is never below 16.
-		this(Math.max((int)(map.size() / DEFAULT_LOAD_FACTOR) + 1, 16), DEFAULT_LOAD_FACTOR, map.no_entry_value());
+		this(Math.max((int)(map.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, map.no_entry_value());
 
 		// Copy elements from specified map, if any
 		this.size = map.size();

@@ -83,7 +83,7 @@ public class KVHashMap<K, V> implements KVMap<K, V> {
 
     public KVHashMap() {
 	this.loadFactor = DEFAULT_LOAD_FACTOR;
-	threshold = DEFAULT_INITIAL_CAPACITY * 3 / 4;
+	threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
 	_len = new int[DEFAULT_INITIAL_CAPACITY];
 	_key_table = new Object[DEFAULT_INITIAL_CAPACITY][];
 	_value_table = new Object[DEFAULT_INITIAL_CAPACITY][];

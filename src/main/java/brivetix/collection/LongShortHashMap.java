@@ -84,9 +84,9 @@ public class LongShortHashMap implements LongShortMap {
     if (no_entry_value > 0) throw new RuntimeException("invalid no entry value");
     loadFactor = DEFAULT_LOAD_FACTOR;
     threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
-    _len = new int[16];
-    _key_table = new long[16][];
-    _value_table = new short[16][];
+    _len = new int[DEFAULT_INITIAL_CAPACITY];
+    _key_table = new long[DEFAULT_INITIAL_CAPACITY][];
+    _value_table = new short[DEFAULT_INITIAL_CAPACITY][];
     this._no_entry_value = no_entry_value;
   }
 

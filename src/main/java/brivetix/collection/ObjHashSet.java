@@ -83,7 +83,7 @@ public class ObjHashSet<T> implements ObjSet<T>
 	 */
 	public ObjHashSet(ObjSet<T> c)
 	{
-		this(Math.max((int)(c.size() / DEFAULT_LOAD_FACTOR) + 1, 16), DEFAULT_LOAD_FACTOR);
+		this(Math.max((int)(c.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR);
 		this.size = c.size();
 		final int capacity = this._value_table.length;
 		// put elements

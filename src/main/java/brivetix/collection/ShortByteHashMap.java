@@ -123,7 +123,7 @@ public class ShortByteHashMap implements ShortByteMap {
         // Sized so the copy never triggers resize(): 30 entries give max(41, 16) = 41, rounded up
         // to 64 buckets with threshold 48. size is set directly because insertInitial and insert
         // do not count entries. The keys of other are taken as distinct, with no duplicate check.
-        this(Math.max((int) (other.size() / DEFAULT_LOAD_FACTOR) + 1, 16), DEFAULT_LOAD_FACTOR, other.no_entry_value());
+        this(Math.max((int) (other.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, other.no_entry_value());
         this.size = other.size();
 
         ShortByteIterator iter = other.iterator();
