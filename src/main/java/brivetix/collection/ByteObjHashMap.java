@@ -53,7 +53,7 @@ public class ByteObjHashMap<V> implements ByteObjMap<V>     {
 		this.loadFactor = loadFactor;
 		// E.g. 10 rounds up to capacity 16 with threshold 12. 0 gives capacity 1 and threshold 0,
 		// so the first put resizes.
-		threshold = (int)((float)capacity * loadFactor);
+		threshold = (int) (capacity * loadFactor);
 
 		_len = new int[capacity];  
 		_key_table = new byte[capacity][];
@@ -66,7 +66,7 @@ public class ByteObjHashMap<V> implements ByteObjMap<V>     {
 
 	public ByteObjHashMap( ) {
 		this.loadFactor = DEFAULT_LOAD_FACTOR;
-		this.threshold = (int)((float)DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);    
+		this.threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);    
 
 		_len = new int[DEFAULT_INITIAL_CAPACITY];      
 		_key_table = new byte[DEFAULT_INITIAL_CAPACITY][];
@@ -167,7 +167,7 @@ public class ByteObjHashMap<V> implements ByteObjMap<V>     {
 				}                
 			}
 		}
-		threshold = (int)((float)newCapacity * loadFactor);
+		threshold = (int) (newCapacity * loadFactor);
 		// Open iterators index the old table, so they must fail.
 		++modCount;
 	}

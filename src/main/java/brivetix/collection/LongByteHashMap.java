@@ -97,7 +97,7 @@ public class LongByteHashMap implements LongByteMap {
   }
 
   public LongByteHashMap() {
-    this((byte)Byte.MIN_VALUE);
+    this(Byte.MIN_VALUE);
   }
 
   /**

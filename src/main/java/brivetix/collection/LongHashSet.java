@@ -72,7 +72,7 @@ public class LongHashSet implements LongSet {
         }
 
         this.loadFactor = loadFactor;
-        this.threshold = (int) ((float) capacity * loadFactor);
+        this.threshold = (int) (capacity * loadFactor);
 
 
         _len = new int[capacity];
@@ -86,7 +86,7 @@ public class LongHashSet implements LongSet {
 
     public LongHashSet() {
         loadFactor = DEFAULT_LOAD_FACTOR;
-        threshold = (int) ((float) DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
+        threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
 
         _len = new int[DEFAULT_INITIAL_CAPACITY];
         _value_table = new long[DEFAULT_INITIAL_CAPACITY][];
@@ -237,7 +237,7 @@ public class LongHashSet implements LongSet {
 
 
         // Growing from 16 to 32 at 0.75 raises threshold from 12 to 24.
-        threshold = (int) ((float) newCapacity * loadFactor);
+        threshold = (int) (newCapacity * loadFactor);
         ++modCount;
     }
 

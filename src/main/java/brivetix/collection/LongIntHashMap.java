@@ -81,7 +81,7 @@ public class LongIntHashMap implements LongIntMap {
         }
 
         this.loadFactor = loadFactor;
-        this.threshold = (int) ((float) capacity * loadFactor);
+        this.threshold = (int) (capacity * loadFactor);
 
 
         _len = new int[capacity];
@@ -102,7 +102,7 @@ public class LongIntHashMap implements LongIntMap {
         }
 
         loadFactor = DEFAULT_LOAD_FACTOR;
-        threshold = (int) ((float) DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
+        threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
 
         _len = new int[DEFAULT_INITIAL_CAPACITY];
         _key_table = new long[DEFAULT_INITIAL_CAPACITY][];
@@ -224,7 +224,7 @@ public class LongIntHashMap implements LongIntMap {
         }
 
 
-        threshold = (int) ((float) newCapacity * loadFactor);
+        threshold = (int) (newCapacity * loadFactor);
         ++modCount;
     }
 

@@ -56,7 +56,7 @@ public class LongObjHashMap<V> implements LongObjMap<V> {
 		loadFactor = _loadFactor;
 		// Example: capacity 20 becomes 32 slots, and threshold is 24 at 0.75. Capacity 0 gives one
 		// slot and threshold 0, so the first put doubles the table.
-		threshold = (int) ((float) c * _loadFactor);
+		threshold = (int) (c * _loadFactor);
 
 		_len = new int[c];
 		_key_table = new long[c][];
@@ -70,7 +70,7 @@ public class LongObjHashMap<V> implements LongObjMap<V> {
 	public LongObjHashMap() {
 		loadFactor = DEFAULT_LOAD_FACTOR;
 		// Gives 12 for 16 slots, so a new key arriving at size 11 doubles the table first.
-		threshold = (int) ((float) DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
+		threshold = (int) (DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
 
 		_len = new int[DEFAULT_INITIAL_CAPACITY];
 		_key_table = new long[DEFAULT_INITIAL_CAPACITY][];
@@ -169,7 +169,7 @@ public class LongObjHashMap<V> implements LongObjMap<V> {
 			}
 		}
 
-		threshold = (int) ((float) newCapacity * loadFactor);
+		threshold = (int) (newCapacity * loadFactor);
 		modCount++;
 	}
 

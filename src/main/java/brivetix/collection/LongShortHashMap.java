@@ -91,7 +91,7 @@ public class LongShortHashMap implements LongShortMap {
   }
 
   public LongShortHashMap() {
-    this((short) Short.MIN_VALUE);
+    this(Short.MIN_VALUE);
   }
 
   public LongShortHashMap(LongShortMap map) {

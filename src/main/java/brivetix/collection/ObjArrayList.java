@@ -199,7 +199,7 @@ public class ObjArrayList<T> implements ObjList<T>
 		{
 			// toArray copies the live range into a new array starting at 0, which drops the free
 			// slots at both ends. An empty list ends up with a length-0 array.
-			_data = (Object[]) toArray();
+			_data = toArray();
 			_tail = size;
 			_head = 0;
 
@@ -251,8 +251,8 @@ public class ObjArrayList<T> implements ObjList<T>
 
 	public boolean containsAll(T[] set)
 	{
-		for (Object elem : set)
-			if (!contains((T) elem)) return false;
+		for (T elem : set)
+			if (!contains(elem)) return false;
 		return true;
 	}
 
@@ -1128,13 +1128,12 @@ public class ObjArrayList<T> implements ObjList<T>
 		int index;
 		int lo = head;
 		int hi = tail - 1;
-		T value = null;
 
 		while (lo <= hi)
 		{
 			// Key is in a[lo..hi] or not present.
 			int mid = (lo + hi) >>> 1;
-			int d = ((Comparable) _data[mid]).compareTo((Comparable) obj);
+			int d = ((Comparable) _data[mid]).compareTo(obj);
 			if (d < 0)
 			{
 				lo = mid + 1;
@@ -1310,7 +1309,7 @@ public class ObjArrayList<T> implements ObjList<T>
 		Object max = _data[_head];
 
 		for (int i = _head + 1; i < _tail; i++)
-			if (((Comparable) _data[i]).compareTo((Comparable) max) > 0) max = _data[i];
+			if (((Comparable) _data[i]).compareTo(max) > 0) max = _data[i];
 
 		return (T) max;
 	}
@@ -1331,7 +1330,7 @@ public class ObjArrayList<T> implements ObjList<T>
 		Object min = _data[_head];
 
 		for (int i = _head + 1; i < _tail; i++)
-			if (((Comparable) _data[i]).compareTo((Comparable) min) < 0) min = _data[i];
+			if (((Comparable) _data[i]).compareTo(min) < 0) min = _data[i];
 
 		return (T) min;
 	}

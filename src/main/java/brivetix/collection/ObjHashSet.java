@@ -355,8 +355,8 @@ public class ObjHashSet<T> implements ObjSet<T>
 
 	public boolean containsAll(T[] a)
 	{
-		for(Object o : a)
-			if(!this.contains((T)o))
+		for(T o : a)
+			if(!this.contains(o))
 				return false;
 		return true;
 	}
@@ -379,8 +379,8 @@ public class ObjHashSet<T> implements ObjSet<T>
 	public boolean addAll(T[] a)
 	{
 		final int modify = this.modCount;
-		for(Object o : a)
-			this.add((T)o);
+		for(T o : a)
+			this.add(o);
 		return modify != this.modCount;
 	}
 
@@ -460,8 +460,8 @@ public class ObjHashSet<T> implements ObjSet<T>
 	public boolean removeAll(T[] a)
 	{
 		final int modify = this.modCount;
-		for(Object o : a)
-			this.remove((T)o);
+		for(T o : a)
+			this.remove(o);
 		return modify != this.modCount;
 	}
 

@@ -11,7 +11,7 @@ public class ShortObjHashMap<V> implements ShortObjMap<V>
 {
 	final static int DEFAULT_INITIAL_CAPACITY = 16;
 	final static int MAXIMUM_CAPACITY = 1 << 30;
-	final static float DEFAULT_LOAD_FACTOR = (float) 0.75;
+	final static float DEFAULT_LOAD_FACTOR = 0.75f;
 
 	protected int threshold;
 	protected final float loadFactor;
