@@ -27,11 +27,11 @@ public interface IntList extends IntCollection {
 	void fill(int o);
 	void fill(int fromIndex, int toIndex, int o);
 	int binarySearch(int key);
-	int binarySearch(int fromIndex, int toIndex, int key);
+	int binarySearch(int key, int fromIndex, int toIndex);
 	int indexOf(int o);
-	int indexOf(int o, int index);
+	int indexOf(int index, int o);
 	int lastIndexOf(int o);
-	int lastIndexOf(int o, int index);
+	int lastIndexOf(int index, int o);
 	@Override
 	boolean contains(int o);
 	int max();

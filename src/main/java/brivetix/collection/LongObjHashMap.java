@@ -159,12 +159,12 @@ public class LongObjHashMap<V> implements LongObjMap<V> {
 					_value_table_old[i][j] = null;
 				}
 				// reuse the emptied bucket arrays in a still unused slot
-				int idxUnique = i >>> 1;
+				int newIdx = i >>> 1;
 				// The null check keeps a slot that already received rehashed entries from being
 				// overwritten.
-				if (_key_table[idxUnique] == null) {
-					_key_table[idxUnique] = _key_table_old[i];
-					_value_table[idxUnique] = _value_table_old[i];
+				if (_key_table[newIdx] == null) {
+					_key_table[newIdx] = _key_table_old[i];
+					_value_table[newIdx] = _value_table_old[i];
 				}
 			}
 		}

@@ -491,10 +491,10 @@ public class ObjArrayList<T> implements ObjList<T>
 	// Methods for/from Class LINEARLIST<T> extends COLLECTION<T>
 	// ===========================================================
 
-	public void add(T[] array, int index, int length)
+	public void add(T[] array, int offset, int length)
 	{
 		ensureCapacity(size() + length);
-		System.arraycopy(array, index, _data, _tail, length);
+		System.arraycopy(array, offset, _data, _tail, length);
 		_tail += length;
 		modCount++;
 	}

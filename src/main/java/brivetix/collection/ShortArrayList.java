@@ -484,19 +484,19 @@ public class ShortArrayList implements ShortList {
 		++modCount;
 	}
 
-	public void reverse(int pos, int len) {
+	public void reverse(int fromPos, int toPos) {
 		int sz = size();
-		if (pos < 0 || pos >= sz) {
-			throw new ArrayIndexOutOfBoundsException(pos);
+		if (fromPos < 0 || fromPos >= sz) {
+			throw new ArrayIndexOutOfBoundsException(fromPos);
 		}
-		if (len > sz) {
-			throw new ArrayIndexOutOfBoundsException(len);
+		if (toPos > sz) {
+			throw new ArrayIndexOutOfBoundsException(toPos);
 		}
-		if (pos > len) {
+		if (fromPos > toPos) {
 			throw new IllegalArgumentException("from cannot be greater than to");
 		}
 
-		for (int i = pos + _head, j = len + _head - 1; i < j; i++, --j) {
+		for (int i = fromPos + _head, j = toPos + _head - 1; i < j; i++, --j) {
 			swap0(i, j);
 		}
 		++modCount;
