@@ -70,16 +70,16 @@ public class ByteIntHashMap implements ByteIntMap {
         this(Integer.MIN_VALUE);
     }
 
-    public ByteIntHashMap(ByteIntMap set) {
+    public ByteIntHashMap(ByteIntMap map) {
         // Sized as in ByteHashSet (12 entries give 17, rounded up to 32), so copying never
         // resizes. The copy takes the source's no_entry_value, and a positive one makes this
         // constructor throw.
-        this(Math.max((int) (set.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, set.no_entry_value());
+        this(Math.max((int) (map.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, map.no_entry_value());
         // size is set once because entries go through insert directly. Keys from the source map
         // are taken as distinct.
-        this.size = set.size();
+        this.size = map.size();
 
-        ByteIntIterator i = set.iterator();
+        ByteIntIterator i = map.iterator();
         // insert entries into the
         // already sized hash table
         final int capacity = _key_table.length;

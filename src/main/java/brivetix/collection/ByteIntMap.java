@@ -45,7 +45,7 @@ public interface ByteIntMap {
 	/**
 	 * Every entry of the given map is put into this one.
 	 */
-	public void putAll(final ByteIntMap int_hash_map);
+	public void putAll(final ByteIntMap map);
 
 	public void clear();
 

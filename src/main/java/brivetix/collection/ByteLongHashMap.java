@@ -82,13 +82,13 @@ public class ByteLongHashMap implements ByteLongMap {
 		this(Long.MIN_VALUE);
 	}
 
-	public ByteLongHashMap(final ByteLongMap int_hash_map) {
+	public ByteLongHashMap(final ByteLongMap map) {
 		// e.g. 10 entries give 10/0.75+1 = 14, raised to 16 buckets.
-		this(Math.max((int)(int_hash_map.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, int_hash_map.no_entry_value());
+		this(Math.max((int)(map.size() / DEFAULT_LOAD_FACTOR) + 1, DEFAULT_INITIAL_CAPACITY), DEFAULT_LOAD_FACTOR, map.no_entry_value());
 		// the table is already large enough, so entries are placed directly without resizing
-		this.size = int_hash_map.size();
+		this.size = map.size();
 		// Keys come from a map, so they are unique and are appended without a duplicate search.
-		final ByteLongIterator iterator = int_hash_map.iterator();
+		final ByteLongIterator iterator = map.iterator();
 		final int o = _key_table.length;
 		while(iterator.next()) {
 			final byte key = iterator.key();
@@ -308,9 +308,9 @@ public class ByteLongHashMap implements ByteLongMap {
 	}
 
 	@Override
-	public void putAll(final ByteLongMap int_hash_map) {
+	public void putAll(final ByteLongMap map) {
 		// Goes through put, so growth and replacement of existing keys apply.
-		int_hash_map.foreach(new ByteLongWalker() {
+		map.foreach(new ByteLongWalker() {
 			@Override
 			public boolean walk(final byte key, final long value) {
 				put(key, value);

@@ -45,7 +45,7 @@ public interface ByteLongMap {
 	/**
 	 * Every entry of the given map is put into this one.
 	 */
-	public void putAll(final ByteLongMap int_hash_map);
+	public void putAll(final ByteLongMap map);
 
 	public void clear();
 

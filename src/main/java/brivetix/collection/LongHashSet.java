@@ -569,7 +569,7 @@ public class LongHashSet implements LongSet {
      * or on an empty set.
      */
     @Override
-    public boolean foreach(LongWalker pCollection) {
+    public boolean foreach(LongWalker walker) {
         if (size == 0) {
             return true;
         }
@@ -582,7 +582,7 @@ public class LongHashSet implements LongSet {
             }
 
             for (int j = _len[i] - 1; j >= 0; --j) {
-                if (pCollection.walk(_value_table[i][j])) {
+                if (walker.walk(_value_table[i][j])) {
                     continue;
                 } else {
                     return false;

@@ -522,7 +522,7 @@ public class LongIntHashMap implements LongIntMap {
     }
 
     @Override
-    public boolean foreach(LongIntWalker pCollection) {
+    public boolean foreach(LongIntWalker walker) {
         if (size == 0) {
             return true;
         }
@@ -534,7 +534,7 @@ public class LongIntHashMap implements LongIntMap {
             }
 
             for (int j = _len[i] - 1; j >= 0; --j) {
-                if (pCollection.walk(_key_table[i][j], _value_table[i][j])) {
+                if (walker.walk(_key_table[i][j], _value_table[i][j])) {
                     continue;
                 } else {
                     return false;

@@ -57,9 +57,9 @@ public class ObjArraySet<T> implements ObjSet<T> {
       final int s = size();
       // Grows by half plus one (10 becomes 16), or straight to the requested size if that is
       // larger.
-      int p2 = (_data.length * 3 >> 1) + 1;
-      if (p2 < size) p2 = size;
-      final Object[] data = new Object[p2];
+      int newCapacity = (_data.length * 3 >> 1) + 1;
+      if (newCapacity < size) newCapacity = size;
+      final Object[] data = new Object[newCapacity];
       System.arraycopy(_data, _head, data, 0, s);
       for (int i = _head; i < _tail; i++)
         _data[i] = null;
