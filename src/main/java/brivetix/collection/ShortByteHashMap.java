@@ -112,7 +112,7 @@ public class ShortByteHashMap implements ShortByteMap {
      * (16) and the default load factor (0.75).
      */
     public ShortByteHashMap() {
-        this((byte)-128); // use -128 as default no entry value
+        this(Byte.MIN_VALUE); // use Byte.MIN_VALUE as default no entry value
     }
 
     /**
