@@ -89,10 +89,10 @@ public class ByteLongHashMap implements ByteLongMap {
 		this.size = map.size();
 		// Keys come from a map, so they are unique and are appended without a duplicate search.
 		final ByteLongIterator iterator = map.iterator();
-		final int o = _key_table.length;
+		final int capacity = _key_table.length;
 		while(iterator.next()) {
 			final byte key = iterator.key();
-			final int i = indexFor(hash(key), o);
+			final int i = indexFor(hash(key), capacity);
 			if (_key_table[i] == null)
 				insertInitial(i, key, iterator.value());
 			else

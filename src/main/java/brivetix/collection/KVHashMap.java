@@ -123,15 +123,15 @@ public class KVHashMap<K, V> implements KVMap<K, V> {
     }
     
     /**
-     * The hash parameter is a slot index. Each bucket starts with room for 4 entries.
+     * Each bucket starts with room for 4 entries.
      */
-    protected final void insertInitial(int hash, Object key, Object value) {
+    protected final void insertInitial(int index, Object key, Object value) {
 	/* If the corresponding index is empty, create a new array of size 4 */
-	_key_table[hash] = new Object[4];
-	_key_table[hash][0] = key;
-	_value_table[hash] = new Object[4];
-	_value_table[hash][0] = value;
-	_len[hash] = 1;
+	_key_table[index] = new Object[4];
+	_key_table[index][0] = key;
+	_value_table[index] = new Object[4];
+	_value_table[index][0] = value;
+	_len[index] = 1;
     }
 
     protected final void resize(int newCapacity) {
@@ -154,11 +154,11 @@ public class KVHashMap<K, V> implements KVMap<K, V> {
 	    if (oldLen[i] == 0) continue;
 	    for (int j = oldLen[i] - 1; j >= 0; --j) {
 		Object key = oldKeyTable[i][j];
-		int hash = indexFor(hash(key.hashCode()), newCapacity);
-		if (_key_table[hash] == null)
-		    insertInitial(hash, key, oldValueTable[i][j]);
+		int index = indexFor(hash(key.hashCode()), newCapacity);
+		if (_key_table[index] == null)
+		    insertInitial(index, key, oldValueTable[i][j]);
 		else
-		    insert(hash, key, oldValueTable[i][j]);
+		    insert(index, key, oldValueTable[i][j]);
 		// Emptied so the old array can be handed on without stale references.
 		oldKeyTable[i][j] = oldValueTable[i][j] = null;
 	    }
