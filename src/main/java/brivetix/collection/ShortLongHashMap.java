@@ -42,13 +42,13 @@ implements ShortLongMap
 		if(loadFactor<=0||Float.isNaN(loadFactor))throw new IllegalArgumentException("Illegal load factor: "+loadFactor);
 		// Rounded up to a power of two so indexFor can mask. For example, 20 becomes 32, with
 		// threshold 24 at load factor 0.75.
-		int tmp=1;
-		while(tmp<initialCapacity)tmp<<=1;
+		int capacity=1;
+		while(capacity<initialCapacity)capacity<<=1;
 		this.loadFactor=loadFactor;
-		threshold=(int)(tmp*loadFactor);
-		_len=new int[tmp];
-		_key_table=new short[tmp][];
-		_value_table=new long[tmp][];
+		threshold=(int)(capacity*loadFactor);
+		_len=new int[capacity];
+		_key_table=new short[capacity][];
+		_value_table=new long[capacity][];
 		_no_entry_value=noEntryValue;
 	}
 	public ShortLongHashMap(int initialCapacity,long noEntryValue)
